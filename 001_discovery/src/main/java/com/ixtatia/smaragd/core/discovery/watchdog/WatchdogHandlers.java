@@ -1,0 +1,37 @@
+package com.ixtatia.smaragd.core.discovery.watchdog;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.cloud.client.ServiceInstance;
+
+@ConfigurationProperties(prefix = "spring.cloud.marathon")
+public class WatchdogHandlers {
+    private Map<String, WatchdogHandler> handlerMap = new HashMap<>();
+
+    /**
+     * Handlers are keyed by their own service name, not by the map key. A later handler with the
+     * same name replaces an earlier one.
+     */
+    public void setWatchdogHandlers(Map<String, WatchdogHandler> handlers) {
+        handlers.forEach((key, value) -> {
+            WatchdogHandler handler = handlerMap.put(value.getServiceName(), value);
+        });
+    }
+
+    Map<String, WatchdogHandler> getWatchdogHandlers() {
+        return handlerMap;
+    }
+
+    public Stream<ServiceInstance> getWatchedInstances(String watchdogName, List<String> watchdogEndpoints) {
+        // An unknown name throws NullPointerException, so check haveService first.
+        return handlerMap.get(watchdogName).getWatchedInstances(watchdogEndpoints);
+    }
+
+    public boolean haveService(String watchdogName) {
+        return getWatchdogHandlers().containsKey(watchdogName);
+    }
+}
