@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.ixtatia.smaragd.core.discovery.composite.SmaragdCompositeDiscoveryClient;
 
+import io.fabric8.kubernetes.client.KubernetesClient;
+
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ public class StaticDiscoveryTest {
             // the post-processor's rules: Spring Cloud's composite is left out, Kubernetes mirrors OpenShift
             assertThat(context.getBeansOfType(DiscoveryClient.class)).doesNotContainKey("compositeDiscoveryClient");
             assertThat(context.getEnvironment().getProperty("spring.cloud.kubernetes.enabled")).isEqualTo("false");
+            assertThat(context.getBeansOfType(KubernetesClient.class)).isEmpty();
             assertThat(context.getBean(DiscoveryCompositeHealthIndicator.class).health().getStatus())
                     .isEqualTo(Status.UP);
         }
