@@ -32,17 +32,18 @@ public class HealthFilterTest {
         int healthy = instance(200, 200);
         int noHealthEndpoint = instance(200, 404);
         int noActuator = instance(404, 503);
+        int dropsHealthProbe = instance(200, 0);
         int silent;
         try (ServerSocket socket = new ServerSocket(0)) {
             silent = socket.getLocalPort();
         }
         String name = "--spring.cloud.static.services[0].name=shop";
         String endpoints = "--spring.cloud.static.services[0].endpoints=" + String.join(",", endpoint(unhealthy),
-                endpoint(healthy), endpoint(noHealthEndpoint), endpoint(noActuator), endpoint(silent));
+                endpoint(healthy), endpoint(noHealthEndpoint), endpoint(noActuator), endpoint(silent), endpoint(dropsHealthProbe));
 
         assertThat(ports(name, endpoints)).containsExactly(healthy, noHealthEndpoint, noActuator, silent);
         assertThat(ports(name, endpoints, "--spring.cloud.healthcheck.enabled=false"))
-                .containsExactly(unhealthy, healthy, noHealthEndpoint, noActuator, silent);
+                .containsExactly(unhealthy, healthy, noHealthEndpoint, noActuator, silent, dropsHealthProbe);
     }
 
     private List<Integer> ports(String... args) {
@@ -57,6 +58,9 @@ public class HealthFilterTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             int status = path.equals("/actuator") ? actuatorStatus : path.equals("/actuator/health") ? healthStatus : 404;
+            if (status == 0) {
+                throw new IOException("connection dropped without an answer");
+            }
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });

@@ -116,7 +116,7 @@ public class LoggingInitBootstrapConfiguration implements ApplicationContextInit
 
     private Layout<ILoggingEvent> createSuffix() {
         PatternLayout patternLayout = new PatternLayout();
-        patternLayout.setPattern("\n\r");
+        patternLayout.setPattern("\n");
         patternLayout.setContext(rootlogger.getLoggerContext());
         return patternLayout;
     }

@@ -7,6 +7,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
@@ -30,7 +31,13 @@ public class ActuatorHealthChecker implements HealthChecker {
     @Override
     public boolean isActuatorHealthy(ServiceInstance serviceInstance) {
         if (isSpringBootInstance(serviceInstance)) {
-            ResponseEntity<String> responseEntity = httpCall(serviceInstance, healthEndpointSegment + "/health");
+            ResponseEntity<String> responseEntity;
+            try {
+                responseEntity = httpCall(serviceInstance, healthEndpointSegment + "/health");
+            } catch (ResourceAccessException rae) {
+                // An I/O error on /health, after the base probe answered, counts as unhealthy.
+                return false;
+            }
             // A 4xx on /health means no actuator and counts as healthy. Otherwise only 2xx counts:
             // 404 is healthy, 503 is not.
             return !springBootAppHasActuator(responseEntity) || springBootAppAnsweredHealthy(responseEntity);
