@@ -26,9 +26,9 @@ public class SmaragdZookeeperDiscoveryClient implements DiscoveryClient {
     }
 
     @Override
-    public List<ServiceInstance> getInstances(String s) {
+    public List<ServiceInstance> getInstances(String serviceId) {
         return zookeeper
-                .getInstances(s)
+                .getInstances(serviceId)
                 .stream()
                 .map(WrapperServiceInstance::new)
                 .collect(Collectors.toList());
