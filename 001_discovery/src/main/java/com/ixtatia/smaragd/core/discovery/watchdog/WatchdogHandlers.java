@@ -18,7 +18,7 @@ public class WatchdogHandlers {
      */
     public void setWatchdogHandlers(Map<String, WatchdogHandler> handlers) {
         handlers.forEach((key, value) -> {
-            WatchdogHandler handler = handlerMap.put(value.getServiceName(), value);
+            handlerMap.put(value.getServiceName(), value);
         });
     }
 
@@ -26,12 +26,12 @@ public class WatchdogHandlers {
         return handlerMap;
     }
 
-    public Stream<ServiceInstance> getWatchedInstances(String watchdogName, List<String> watchdogEndpoints) {
+    public Stream<ServiceInstance> getWatchedInstances(String serviceName, List<String> watchdogEndpoints) {
         // An unknown name throws NullPointerException, so check haveService first.
-        return handlerMap.get(watchdogName).getWatchedInstances(watchdogEndpoints);
+        return handlerMap.get(serviceName).getWatchedInstances(watchdogEndpoints);
     }
 
-    public boolean haveService(String watchdogName) {
-        return getWatchdogHandlers().containsKey(watchdogName);
+    public boolean haveService(String serviceName) {
+        return getWatchdogHandlers().containsKey(serviceName);
     }
 }
