@@ -19,9 +19,8 @@ public class MarathonEndpointExtension {
 
     @ReadOperation
     public WebEndpointResponse<MarathonEndpoint.MarathonData> invoke() {
-        MarathonEndpoint.MarathonData info = delegate.invoke();
         // The status is always 200, and the delegate's data is passed through unchanged.
-        return new WebEndpointResponse<>(info, 200);
+        return new WebEndpointResponse<>(delegate.invoke(), WebEndpointResponse.STATUS_OK);
     }
 
 }

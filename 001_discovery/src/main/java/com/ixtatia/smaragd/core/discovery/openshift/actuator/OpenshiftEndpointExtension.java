@@ -19,9 +19,8 @@ public class OpenshiftEndpointExtension {
 
     @ReadOperation
     public WebEndpointResponse<OpenshiftEndpoint.OpenshiftData> invoke() {
-        OpenshiftEndpoint.OpenshiftData info = delegate.invoke();
         // The status is always 200, and the delegate's data is passed through unchanged.
-        return new WebEndpointResponse<>(info, 200);
+        return new WebEndpointResponse<>(delegate.invoke(), WebEndpointResponse.STATUS_OK);
     }
 
 }
