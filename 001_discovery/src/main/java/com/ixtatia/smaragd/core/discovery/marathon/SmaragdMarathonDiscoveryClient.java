@@ -92,7 +92,7 @@ public class SmaragdMarathonDiscoveryClient implements DiscoveryClient {
         GetAppsResponse appsResponse = client.getApps(queryMap);
         Optional<List<VersionedApp>> apps = Optional.ofNullable(appsResponse.getApps());
         // This logs the number of apps matched, not the number of instances.
-        apps.ifPresent(logDiscovery((queryMap.get("id"))));
+        apps.ifPresent(logDiscovery(queryMap.get("id")));
         return apps.orElse(new ArrayList<>())
                 .stream()
                 .map(toInstances())

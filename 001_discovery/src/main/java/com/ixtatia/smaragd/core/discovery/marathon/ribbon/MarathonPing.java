@@ -13,8 +13,7 @@ public class MarathonPing implements IPing {
         // Servers of any other type count as dead, never as alive by default.
         if(!(server instanceof MarathonServer))
             return false;
-        MarathonServer mServer = (MarathonServer) server;
         // Liveness rests entirely on the server's reported health-check state.
-        return mServer.isHealthChecksPassing();
+        return ((MarathonServer) server).isHealthChecksPassing();
     }
 }
