@@ -15,10 +15,10 @@ import org.springframework.cloud.client.discovery.DiscoveryClient;
  */
 public class SmaragdStaticDiscoveryClient implements DiscoveryClient {
 
-    private final List<ServiceInstance> properties;
+    private final List<ServiceInstance> instances;
 
     public SmaragdStaticDiscoveryClient(StaticServices properties) {
-        this.properties = transformAll(properties);
+        this.instances = transformAll(properties);
     }
 
     private List<ServiceInstance> transformAll(StaticServices properties) {
@@ -84,7 +84,7 @@ public class SmaragdStaticDiscoveryClient implements DiscoveryClient {
     @Override
     public List<ServiceInstance> getInstances(String serviceId) {
         // The match ignores case. An unknown id gives an empty list.
-        return properties
+        return instances
                 .stream()
                 .filter(p -> p
                         .getServiceId()
@@ -96,7 +96,7 @@ public class SmaragdStaticDiscoveryClient implements DiscoveryClient {
     @Override
     public List<String> getServices() {
         // Each service id appears once, in first-seen order, even when it has several endpoints.
-        return properties
+        return instances
                 .stream()
                 .map(ServiceInstance::getServiceId)
                 .distinct()
