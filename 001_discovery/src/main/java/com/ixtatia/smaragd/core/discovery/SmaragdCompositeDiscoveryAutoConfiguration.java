@@ -69,7 +69,7 @@ public class SmaragdCompositeDiscoveryAutoConfiguration {
 
     // Falls back to /actuator when unset. ActuatorHealthChecker uses it to build health URLs.
     @Value("${management.endpoints.web.base-path:/actuator}")
-    private String managementExposedSegment;
+    private String managementBasePath;
 
     @Configuration
     @ConditionalOnClass(Endpoint.class)
@@ -108,7 +108,7 @@ public class SmaragdCompositeDiscoveryAutoConfiguration {
     @Bean
     @ConditionalOnHealthCheckEnabled
     HealthChecker actuatorHealthChecker(EmptyErrorHandlingRestTemplate restTemplate) {
-        return new ActuatorHealthChecker(restTemplate, managementExposedSegment);
+        return new ActuatorHealthChecker(restTemplate, managementBasePath);
     }
 
     @Bean

@@ -21,11 +21,11 @@ public class ActuatorHealthChecker implements HealthChecker {
     private static final Logger log = LoggerFactory.getLogger(ActuatorHealthChecker.class);
 
     private final RestTemplate restTemplate;
-    private final String healthEndpointSegment;
+    private final String managementBasePath;
 
-    public ActuatorHealthChecker(RestTemplate restTemplate, String healthEndpointSegment) {
+    public ActuatorHealthChecker(RestTemplate restTemplate, String managementBasePath) {
         this.restTemplate = restTemplate;
-        this.healthEndpointSegment = healthEndpointSegment;
+        this.managementBasePath = managementBasePath;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ActuatorHealthChecker implements HealthChecker {
         if (isSpringBootInstance(serviceInstance)) {
             ResponseEntity<String> responseEntity;
             try {
-                responseEntity = httpCall(serviceInstance, healthEndpointSegment + "/health");
+                responseEntity = httpCall(serviceInstance, managementBasePath + "/health");
             } catch (ResourceAccessException rae) {
                 // An I/O error on /health, after the base probe answered, counts as unhealthy.
                 return false;
@@ -56,7 +56,7 @@ public class ActuatorHealthChecker implements HealthChecker {
 
     private boolean isSpringBootInstance(ServiceInstance serviceInstance) {
         try {
-            return springBootAppAnsweredHealthy(httpCall(serviceInstance, healthEndpointSegment));
+            return springBootAppAnsweredHealthy(httpCall(serviceInstance, managementBasePath));
         } catch (RestClientException rae) {
             log.trace("Trying to connect to service instance {} via http but IO error occurs, skip non spring boot app", serviceInstance);
             log.trace("Stacktrace", rae);
