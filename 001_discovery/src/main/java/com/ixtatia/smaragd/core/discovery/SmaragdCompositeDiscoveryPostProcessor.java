@@ -1,5 +1,6 @@
 package com.ixtatia.smaragd.core.discovery;
 
+import com.ixtatia.smaragd.core.discovery.openshift.ConditionalOnOpenshiftEnabled;
 import com.ixtatia.smaragd.core.discovery.openshift.OpenshiftAutoConfiguration;
 
 import java.util.HashMap;
@@ -48,8 +49,8 @@ public class SmaragdCompositeDiscoveryPostProcessor implements EnvironmentPostPr
         boolean openshiftEnabled = isOpenshiftEnabled(env);
         String openshiftEnabledStr = String.valueOf(openshiftEnabled);
         // The Kubernetes flags always mirror the Openshift flag as the string "true" or "false".
-        runtime.put("spring.cloud.kubernetes.enabled", openshiftEnabledStr);
-        runtime.put("spring.cloud.kubernetes.secrets.enableApi", openshiftEnabledStr);
+        runtime.put(ConditionalOnOpenshiftEnabled.OPENSHIFT_KUBERNETES_PROPERTY, openshiftEnabledStr);
+        runtime.put(ConditionalOnOpenshiftEnabled.OPENSHIFT_SECRETS_PROPERTY, openshiftEnabledStr);
 
         if (openshiftEnabled) {
             String applicationName = getApplicationName(env);
@@ -96,7 +97,7 @@ public class SmaragdCompositeDiscoveryPostProcessor implements EnvironmentPostPr
     }
 
     private boolean isOpenshiftEnabled(ConfigurableEnvironment env) {
-        return "true".equalsIgnoreCase(env.getProperty("spring.cloud.openshift.enabled"));
+        return "true".equalsIgnoreCase(env.getProperty(ConditionalOnOpenshiftEnabled.OPENSHIFT_ENABLED_PROPERTY));
     }
 
 }

@@ -52,7 +52,7 @@ public class OpenshiftAutoConfiguration {
 
     public static String getConfigMapPropertyKeyAtPosition(int position) {
         // Example: position 2 gives "spring.cloud.kubernetes.config.sources[2].name".
-        return "spring.cloud.kubernetes.config.sources[" + position + "].name";
+        return ConditionalOnOpenshiftEnabled.OPENSHIFT_CONFIGMAP_SOURCES_PROPERTY + "[" + position + "].name";
     }
 
     /**
